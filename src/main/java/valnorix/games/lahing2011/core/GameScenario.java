@@ -85,6 +85,11 @@ public class GameScenario {
             factionRespawnPoint[0] = new Point2D.Double(spawnX, spawnY);
             factionRespawnPoint[1] = new Point2D.Double(gameState.map.maxX
                     - spawnX, gameState.map.maxY - spawnY);
+
+            for (GameMapPlanet planet : gameState.map.planets) {
+                planet.MAX_CONTROL = CP_MAX_CONTROL;
+                planet.CAPTURE_SPEED = CP_CAPTURE_SPEED;
+            }
         }
 
         // unit setup

@@ -123,7 +123,7 @@ public class GameState
 	public static void deserializeState(StringTokenizer st, GameServerMirror server)
 	{
 		Util.get(st, GAME_STATE);
-		Util.getBoolean(st);
+		server.setGameOver(Util.getBoolean(st));
 		server.setWinner(Util.getInt(st));
 		server.setTick(Util.getLong(st));
 		deserializeFactionHP(st, server);
