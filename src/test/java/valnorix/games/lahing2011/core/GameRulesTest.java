@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -118,7 +119,7 @@ public class GameRulesTest
 		ArrayList<GameUnit> blueFighters = new ArrayList<GameUnit>();
 		for (GameUnit u : game.getUnits().values()) {
 			if (u.faction == 0)
-				assertEquals(new java.awt.geom.Point2D.Double(spawnX, spawnY), u.p);
+				assertEquals(new Point2D.Double(spawnX, spawnY), u.p);
 			else if (u.type == 0)
 				blueFighters.add(u);
 		}
@@ -149,7 +150,7 @@ public class GameRulesTest
 			if (u.faction == 1 && u.type == 0 && !blueFighters.contains(u))
 				respawned = u;
 		GameMap map = game.getMap();
-		assertEquals(new java.awt.geom.Point2D.Double(map.maxX - spawnX, map.maxY - spawnY), respawned.p);
+		assertEquals(new Point2D.Double(map.maxX - spawnX, map.maxY - spawnY), respawned.p);
 	}
 
 	private static int countUnits(GameServer game, int faction, int type)
