@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -31,6 +32,10 @@ public class Lahing2011MapEditorTest
 	public void editsAndSavesAMap()
 		throws Exception
 	{
+		// built before the window opens: the first MouseEvent takes the AWT lock, which the toolkit
+		// thread may hold while it waits for MouseEvent's class to initialize
+		MouseEvent doubleClick = new MouseEvent(new JPanel(), MouseEvent.MOUSE_PRESSED, 0, 0, 205, 105, 2, false,
+			MouseEvent.BUTTON1);
 		editor = new Lahing2011MapEditor();
 		try {
 			assertTrue(Games.waitFor(new Games.Condition() {
@@ -41,8 +46,7 @@ public class Lahing2011MapEditorTest
 			}));
 
 			// double-click creates a planet and selects it
-			editor.mousePressed(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0, 0, 205, 105, 2, false,
-				MouseEvent.BUTTON1));
+			editor.mousePressed(doubleClick);
 			assertEquals(1, editor.planets.size());
 			Lahing2011MapEditor.Planet planet = editor.planets.get(0);
 			assertSame(planet, editor.selectedPlanet);
