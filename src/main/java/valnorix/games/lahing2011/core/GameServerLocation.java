@@ -81,8 +81,14 @@ public class GameServerLocation
 			left = selection.substring(0, pos);
 			right = selection.substring(pos + 1);
 		}
-		// Without a port in the selection, fall back to the default port
-		int port = right != null ? Integer.parseInt(right, 10) : new GameServerLocation().port;
+		// Without a port in the selection, or with one that is not a number, fall back to the default port
+		int port = new GameServerLocation().port;
+		try {
+			if (right != null)
+				port = Integer.parseInt(right, 10);
+		}
+		catch (NumberFormatException e) {
+		}
 		GameServerLocation location = new GameServerLocation(left, port);
 		locations.add(selection);
 		try {

@@ -4,13 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ComponentEvent;
+import java.io.File;
 import java.net.Socket;
 import java.util.ArrayList;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
 import valnorix.games.lahing2011.core.GameMapPlanet;
 import valnorix.games.lahing2011.core.GameServer;
+import valnorix.games.lahing2011.core.GameServerLocation;
 import valnorix.games.lahing2011.core.GameShot;
 import valnorix.games.lahing2011.core.GameUnit;
 import valnorix.games.lahing2011.core.Games;
@@ -94,6 +106,73 @@ public class GameServerMirrorTest
 		assertTrue(mirror.isGameOver());
 		assertEquals(1, mirror.getWinner());
 		tcpServer.stopListener();
+	}
+
+	/** The dialog of getSeverLocation, answered with a host and an empty port. */
+	@Test(timeout = 30000)
+	public void aServerWithAnEmptyPortGetsTheDefaultPort()
+		throws Exception
+	{
+		final File file = File.createTempFile("lahing2011_servers", ".txt");
+		file.deleteOnExit();
+		final Object[] result = new Object[1];
+		Thread select = new Thread() {
+			public void run()
+			{
+				try {
+					result[0] = GameServerLocation.getSeverLocation(file.getPath());
+				}
+				catch (Exception e) {
+					result[0] = e;
+				}
+			}
+		};
+		// answered once the dialog's shown event is dispatched: that event resets the dialog's value
+		final JDialog[] dialog = new JDialog[1];
+		AWTEventListener shown = new AWTEventListener() {
+			public void eventDispatched(AWTEvent e)
+			{
+				if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof JDialog)
+					dialog[0] = (JDialog)e.getSource();
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(shown, AWTEvent.COMPONENT_EVENT_MASK);
+		select.start();
+		assertTrue(Games.waitFor(new Games.Condition() {
+			public boolean holds()
+			{
+				return dialog[0] != null;
+			}
+		}));
+		Toolkit.getDefaultToolkit().removeAWTEventListener(shown);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run()
+			{
+				JOptionPane pane = (JOptionPane)dialog[0].getContentPane().getComponent(0);
+				((JComboBox<?>)find(pane, JComboBox.class)).setSelectedItem("localhost:");
+				pane.setValue(JOptionPane.YES_OPTION);
+			}
+		});
+		select.join();
+		if (result[0] instanceof Exception)
+			throw (Exception)result[0];
+		GameServerLocation location = (GameServerLocation)result[0];
+		assertEquals("localhost", location.host);
+		assertEquals(new GameServerLocation().port, location.port);
+	}
+
+	private static Object find(Container c, Class<?> type)
+	{
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			if (type.isInstance(c.getComponent(i)))
+				return c.getComponent(i);
+			if (c.getComponent(i) instanceof Container) {
+				Object res = find((Container)c.getComponent(i), type);
+				if (res != null)
+					return res;
+			}
+		}
+		return null;
 	}
 
 	private static ArrayList<String> shots(ArrayList<GameShot> shots)
