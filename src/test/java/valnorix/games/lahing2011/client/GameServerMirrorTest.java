@@ -43,7 +43,10 @@ public class GameServerMirrorTest
 		assertTrue(Games.waitFor(new Games.Condition() {
 			public boolean holds()
 			{
-				return mirror.getTick() == tick;
+				// a state is read under the mirror's lock, its tick first
+				synchronized (mirror) {
+					return mirror.getTick() == tick;
+				}
 			}
 		}));
 	}
