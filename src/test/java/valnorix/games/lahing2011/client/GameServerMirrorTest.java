@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ComponentEvent;
@@ -152,7 +151,7 @@ public class GameServerMirrorTest
 			public void run()
 			{
 				JOptionPane pane = (JOptionPane)dialog[0].getContentPane().getComponent(0);
-				((JComboBox<?>)find(pane, JComboBox.class)).setSelectedItem("localhost:");
+				((JComboBox<?>)pane.getMessage()).setSelectedItem("localhost:");
 				pane.setValue(JOptionPane.YES_OPTION);
 			}
 		});
@@ -162,20 +161,6 @@ public class GameServerMirrorTest
 		GameServerLocation location = (GameServerLocation)result[0];
 		assertEquals("localhost", location.host);
 		assertEquals(new GameServerLocation().port, location.port);
-	}
-
-	private static Object find(Container c, Class<?> type)
-	{
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			if (type.isInstance(c.getComponent(i)))
-				return c.getComponent(i);
-			if (c.getComponent(i) instanceof Container) {
-				Object res = find((Container)c.getComponent(i), type);
-				if (res != null)
-					return res;
-			}
-		}
-		return null;
 	}
 
 	private static ArrayList<String> shots(ArrayList<GameShot> shots)
