@@ -160,28 +160,28 @@ public class GameServerMirror implements GameServerInterface,
     @Override
     public void setUnitDestination(int faction, int id, double x, double y) {
         StringBuilder sb = new StringBuilder();
-        Util.a(sb, "move");
-        Util.a(sb, id);
-        Util.a(sb, (int) x);
-        Util.a(sb, (int) y);
+        Util.append(sb, "move");
+        Util.append(sb, id);
+        Util.append(sb, (int) x);
+        Util.append(sb, (int) y);
         worker.post(sb.toString());
     }
 
     @Override
     public void setTarget(int faction, int id, int targetId) {
         StringBuilder sb = new StringBuilder();
-        Util.a(sb, "target");
-        Util.a(sb, id);
-        Util.a(sb, targetId);
+        Util.append(sb, "target");
+        Util.append(sb, id);
+        Util.append(sb, targetId);
         worker.post(sb.toString());
     }
 
     @Override
     public void setSubfaction(int faction, int id, String subfaction) {
         StringBuilder sb = new StringBuilder();
-        Util.a(sb, "set_subfaction");
-        Util.a(sb, id);
-        Util.a(sb, subfaction);
+        Util.append(sb, "set_subfaction");
+        Util.append(sb, id);
+        Util.append(sb, subfaction);
         worker.post(sb.toString());
     }
 

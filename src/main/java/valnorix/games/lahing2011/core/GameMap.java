@@ -113,17 +113,17 @@ public class GameMap {
      *            The string builder where to do the preparation.
      */
     public void serializeMap(StringBuilder sb) {
-        Util.a(sb, MAP);
-        Util.a(sb, maxX);
-        Util.a(sb, maxY);
-        Util.a(sb, planets.size());
+        Util.append(sb, MAP);
+        Util.append(sb, maxX);
+        Util.append(sb, maxY);
+        Util.append(sb, planets.size());
         for (GameMapPlanet p : planets) {
-            Util.a(sb, PLANET);
-            Util.a(sb, p.id);
-            Util.a(sb, (int) p.p.x);
-            Util.a(sb, (int) p.p.y);
-            Util.a(sb, (int) p.r);
-            Util.a(sb, p.isFlag);
+            Util.append(sb, PLANET);
+            Util.append(sb, p.id);
+            Util.append(sb, (int) p.p.x);
+            Util.append(sb, (int) p.p.y);
+            Util.append(sb, (int) p.r);
+            Util.append(sb, p.isFlag);
         }
     }
 

@@ -193,12 +193,12 @@ public class GameMapPlanet {
     public static final String FLAG = "flag";
 
     public void serializeFlag(StringBuilder sb) {
-        Util.a(sb, FLAG);
-        Util.a(sb, id);
-        Util.a(sb, faction);
-        Util.a(sb, capturingFaction);
-        Util.a(sb, MAX_CONTROL);
-        Util.a(sb, control);
+        Util.append(sb, FLAG);
+        Util.append(sb, id);
+        Util.append(sb, faction);
+        Util.append(sb, capturingFaction);
+        Util.append(sb, MAX_CONTROL);
+        Util.append(sb, control);
     }
 
     public static void deserilizeFlag(StringTokenizer st,

@@ -74,10 +74,10 @@ public class GameShot
 
 	public void serializeShot(StringBuilder sb)
 	{
-		Util.a(sb, SHOT);
-		Util.a(sb, fromId);
-		Util.a(sb, toId);
-		Util.a(sb, damage.get(0).damage);
+		Util.append(sb, SHOT);
+		Util.append(sb, fromId);
+		Util.append(sb, toId);
+		Util.append(sb, damage.get(0).damage);
 	}
 
 	public static GameShot deserializeShot(StringTokenizer st)

@@ -53,10 +53,10 @@ public class GameState
 	public String serializeState(GameServer server, GameScenario scenario)
 	{
 		StringBuilder sb = new StringBuilder();
-		Util.a(sb, GAME_STATE);
-		Util.a(sb, scenario.isGameOver(server));
-		Util.a(sb, server.getWinner());
-		Util.a(sb, server.getTick());
+		Util.append(sb, GAME_STATE);
+		Util.append(sb, scenario.isGameOver(server));
+		Util.append(sb, server.getWinner());
+		Util.append(sb, server.getTick());
 		serializeFactionHP(sb, scenario);
 		serializeUnits(sb, true, units);
 		serializeUnits(sb, false, destroyedUnits);
@@ -66,10 +66,10 @@ public class GameState
 	}
 	
 	private void serializeFactionHP(StringBuilder sb, GameScenario scenario) {
-		Util.a(sb, GameState.FACTIONS);
-		Util.a(sb, scenario.getFactionCount());
+		Util.append(sb, GameState.FACTIONS);
+		Util.append(sb, scenario.getFactionCount());
 		for (int i = 0; i < scenario.getFactionCount(); i++)
-			Util.a(sb, scenario.getFactionHP(i));
+			Util.append(sb, scenario.getFactionHP(i));
 	}
 
 	public final static String	FACTIONS				= "factions";
@@ -80,8 +80,8 @@ public class GameState
 
 	private void serializeUnits(StringBuilder sb, boolean alive, Map<Integer, GameUnit> units)
 	{
-		Util.a(sb, alive ? UNITS : DESTROYED_UNITS);
-		Util.a(sb, units.size());
+		Util.append(sb, alive ? UNITS : DESTROYED_UNITS);
+		Util.append(sb, units.size());
 		for (GameUnit unit : units.values())
 			unit.serializeUnit(sb);
 	}
@@ -90,8 +90,8 @@ public class GameState
 
 	private void serializeShots(StringBuilder sb, ArrayList<GameShot> shots)
 	{
-		Util.a(sb, SHOTS);
-		Util.a(sb, shots.size());
+		Util.append(sb, SHOTS);
+		Util.append(sb, shots.size());
 		for (GameShot shot : shots)
 			shot.serializeShot(sb);
 	}
@@ -100,12 +100,12 @@ public class GameState
 
 	private void serializeFlags(StringBuilder sb, ArrayList<GameMapPlanet> planets)
 	{
-		Util.a(sb, FLAGS);
+		Util.append(sb, FLAGS);
 		int cnt = 0;
 		for (GameMapPlanet planet : planets)
 			if (planet.isFlag)
 				cnt++;
-		Util.a(sb, cnt);
+		Util.append(sb, cnt);
 		for (GameMapPlanet planet : planets)
 			if (planet.isFlag)
 				planet.serializeFlag(sb);

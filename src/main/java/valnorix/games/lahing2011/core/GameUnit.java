@@ -123,17 +123,17 @@ public class GameUnit
 
 	public void serializeUnit(StringBuilder sb)
 	{
-		Util.a(sb, UNIT);
-		Util.a(sb, id);
-		Util.a(sb, faction);
-		Util.a(sb, "." + (subfaction != null ? subfaction : ""));
-		Util.a(sb, type);
-		Util.a(sb, MAX_HP);
-		Util.a(sb, HP);
-		Util.a(sb, (int)p.x);
-		Util.a(sb, (int)p.y);
-		Util.a(sb, timeToReload);
-		Util.a(sb, onPlanet);
+		Util.append(sb, UNIT);
+		Util.append(sb, id);
+		Util.append(sb, faction);
+		Util.append(sb, "." + (subfaction != null ? subfaction : ""));
+		Util.append(sb, type);
+		Util.append(sb, MAX_HP);
+		Util.append(sb, HP);
+		Util.append(sb, (int)p.x);
+		Util.append(sb, (int)p.y);
+		Util.append(sb, timeToReload);
+		Util.append(sb, onPlanet);
 	}
 
 	public static GameUnit deserializeUnit(StringTokenizer st)

@@ -41,25 +41,25 @@ public class Util {
 		}
 	}
 
-	public static void a(StringBuilder sb, String s) {
+	public static void append(StringBuilder sb, String s) {
 		if (sb.length() > 0)
 			sb.append(' ');
 		sb.append(s);
 	}
 
-	public static void a(StringBuilder sb, int i) {
+	public static void append(StringBuilder sb, int i) {
 		if (sb.length() > 0)
 			sb.append(' ');
 		sb.append(Integer.toString(i));
 	}
 
-	public static void a(StringBuilder sb, long l) {
+	public static void append(StringBuilder sb, long l) {
 		if (sb.length() > 0)
 			sb.append(' ');
 		sb.append(Long.toString(l));
 	}
 
-	public static void a(StringBuilder sb, boolean b) {
+	public static void append(StringBuilder sb, boolean b) {
 		if (sb.length() > 0)
 			sb.append(' ');
 		if (b)
