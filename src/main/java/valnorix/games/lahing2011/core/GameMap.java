@@ -88,7 +88,7 @@ public class GameMap {
      *            The point to analyze.
      * @return Planet id, or -1 if no planet at the given location.
      */
-    public int getPlanetId(java.awt.geom.Point2D.Double p) {
+    public int getPlanetId(Point2D.Double p) {
         for (int i = planets.size() - 1; i >= 0; i--) {
             GameMapPlanet planet = planets.get(i);
             GameVector d = new GameVector(p, planet.p);

@@ -277,7 +277,7 @@ public class GameServer
 		return scenario.getUnitTypes()[gameUnit.type].MAX_HP;
 	}
 
-	public int getPlanetId(java.awt.geom.Point2D.Double p)
+	public int getPlanetId(Point2D.Double p)
 	{
 		return gameState.map.getPlanetId(p);
 	}
@@ -305,8 +305,8 @@ public class GameServer
 	{	
 		// Ignore destinations more than ten map sizes beyond the edges of the play area.
 		int xx = 10;
-		double mapW = (double)gameState.map.maxX;
-		double mapH = (double)gameState.map.maxY;
+		double mapW = gameState.map.maxX;
+		double mapH = gameState.map.maxY;
 
 		if (x < -xx*mapW) return;
 		if (x > (1+xx) * mapW) return;

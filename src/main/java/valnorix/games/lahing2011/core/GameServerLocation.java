@@ -112,7 +112,7 @@ public class GameServerLocation
 	
 	public static int getFaction()
 	{
-		Object selection = (Object)JOptionPane.showInputDialog(null, 
+		Object selection = JOptionPane.showInputDialog(null, 
 			"", 
 			"Select faction...", 
 			JOptionPane.QUESTION_MESSAGE, 

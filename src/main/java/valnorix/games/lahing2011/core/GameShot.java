@@ -18,8 +18,6 @@ public class GameShot
 	public static GameShot createShot(GameServer server, int fromId, int toId) {
 		if (!server.canShoot(fromId, toId))
 			return null;
-		GameUnit fromUnit = server.getUnits().get(fromId);
-		GameUnit toUnit = server.getUnits().get(toId);
 		GameShot shot = new GameShot(fromId, toId);
 		shot.splash = false;
 		shot.addDamage(toId, server.calculateDamage(fromId, toId));

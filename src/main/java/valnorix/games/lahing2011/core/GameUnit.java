@@ -44,7 +44,6 @@ public class GameUnit
 	public GameUnit(GameServer gameServer, int faction, int type, double x, double y)
 	{
 		id = generateID();
-		GameUnitType ut = gameServer.scenario.getUnitTypes()[type];
 		alive = true;
 		this.faction = faction;
 		this.type = type;

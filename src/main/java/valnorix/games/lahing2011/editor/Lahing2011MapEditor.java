@@ -253,8 +253,7 @@ public class Lahing2011MapEditor extends JPanel implements  MouseMotionListener,
 	
 	private int getInt(Properties props, String item){
 		try{
-			int v = Integer.parseInt((String)props.get(item), 10 ); 
-			return v;
+			return Integer.parseInt((String)props.get(item), 10 ); 
 		}catch(Exception e){
 			throw new IllegalStateException("Error reading tag '" + item + "'");
 		}
@@ -289,7 +288,7 @@ public class Lahing2011MapEditor extends JPanel implements  MouseMotionListener,
 				out.print(MAP_PLANETS + i + MAP_PLANET_X + "=" + p.x + "\n");
 				out.print(MAP_PLANETS + i + MAP_PLANET_Y + "=" + p.y + "\n");
 				out.print(MAP_PLANETS + i + MAP_PLANET_R + "=" + p.r + "\n");
-				out.print(MAP_PLANETS + i + MAP_PLANET_IS_FLAG  + "=" + (p.flag ? "true" : false) + "\n");
+				out.print(MAP_PLANETS + i + MAP_PLANET_IS_FLAG  + "=" + p.flag + "\n");
 				i++;
 			}
 			out.close();

@@ -21,7 +21,6 @@ public class Lahing2011Server implements ServerWorkerMaster, GameStateListener {
 	public Lahing2011GUI lahingGui;
 
 	private synchronized void notifyConnectionCnt() {
-		Lahing2011GUI lg = lahingGui;
 		int[] cnt = new int[2];
 
 		// Remove dead channels
@@ -35,7 +34,7 @@ public class Lahing2011Server implements ServerWorkerMaster, GameStateListener {
 		}
 
 		if (lahingGui != null) {
-			lg.notifyActiveConnectionsCount(this, cnt[0], cnt[1]);
+			lahingGui.notifyActiveConnectionsCount(this, cnt[0], cnt[1]);
 		}
 	}
 

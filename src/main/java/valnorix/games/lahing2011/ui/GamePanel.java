@@ -123,8 +123,8 @@ public class GamePanel extends JPanel implements Runnable, MouseListener, MouseM
         int mapW = Math.max(getWidth()-T_DRAW_X0-T_BORDER, 1);
         int mapH = Math.max(getHeight()-T_DRAW_Y0-T_BORDER, 1);
         
-        double r_x = (double)mapW / (double)server.getMap().maxX;
-        double r_y = (double)mapH / (double)server.getMap().maxY;
+        double r_x = (double)mapW / server.getMap().maxX;
+        double r_y = (double)mapH / server.getMap().maxY;
         
         T_SCALE = Math.min(r_x, r_y);
         
@@ -252,7 +252,6 @@ public class GamePanel extends JPanel implements Runnable, MouseListener, MouseM
     {
         GameUnit unit = uiunit.unit;
         Point p = w2s(uiunit.p);
-        w2s(unit.p);
 
         Color color = getFactionColor(unit.faction);
         boolean isAllysExclusive = isAlly(uiunit.unit) && !isSelectableSubfaction(uiunit.unit);
@@ -337,8 +336,6 @@ public class GamePanel extends JPanel implements Runnable, MouseListener, MouseM
     {
         TreeSet<Integer> selected = calculateMouseSelected();
         
-        server.getUnits();
-        
         g2.setColor(Color.GREEN);
         
         for(Integer i: selected)
@@ -413,8 +410,8 @@ public class GamePanel extends JPanel implements Runnable, MouseListener, MouseM
      */
     private Point w2s(Point2D.Double p)
     {
-        double x = (double)T_DRAW_X0 + p.getX() * T_SCALE;
-        double y = (double)T_DRAW_Y0 + p.getY() * T_SCALE;
+        double x = T_DRAW_X0 + p.getX() * T_SCALE;
+        double y = T_DRAW_Y0 + p.getY() * T_SCALE;
         return new Point((int)Math.round(x), (int)Math.round(y));
     }
     
@@ -429,8 +426,8 @@ public class GamePanel extends JPanel implements Runnable, MouseListener, MouseM
      */
     private Point2D.Double s2w(Point p)
     {
-        double x = (p.getX() - (double)T_DRAW_X0) / T_SCALE;
-        double y = (p.getY() - (double)T_DRAW_Y0) / T_SCALE;
+        double x = (p.getX() - T_DRAW_X0) / T_SCALE;
+        double y = (p.getY() - T_DRAW_Y0) / T_SCALE;
         return new Point2D.Double(x, y);
     }
     
