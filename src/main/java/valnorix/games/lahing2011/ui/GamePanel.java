@@ -32,8 +32,6 @@ import javax.swing.JPanel;
 public class GamePanel extends JPanel implements Runnable, MouseListener, MouseMotionListener, KeyListener 
 {  
     
-    private static final boolean TEST_TEST = true;
-    
     private Color[] FACTION_COLOR = {Color.RED, Color.BLUE};
     
     private Color NO_FACTION_COLOR = Color.GRAY;
@@ -463,28 +461,28 @@ public class GamePanel extends JPanel implements Runnable, MouseListener, MouseM
     // Use F1 (red) and F2 (blue) to choose the faction of spawned units,
     // double click spawns a new unit
     // Use keys to set the type of the created unit
-    private int test_test_faction = 0;
-    private int test_test_type = 0;
+    private int spawnFaction = 0;
+    private int spawnType = 0;
     @Override
     public void keyPressed(KeyEvent e) 
     {
          switch(e.getKeyCode()) 
          { 
-             case KeyEvent.VK_F1: test_test_faction = 0; break; 
-             case KeyEvent.VK_F2: test_test_faction = 1; break; 
+             case KeyEvent.VK_F1: spawnFaction = 0; break; 
+             case KeyEvent.VK_F2: spawnFaction = 1; break; 
          }
 
          switch(e.getKeyCode()) 
          { 
-             case KeyEvent.VK_1: test_test_type = 0; break; 
-             case KeyEvent.VK_2: test_test_type = 1; break; 
-             case KeyEvent.VK_3: test_test_type = 2; break; 
-             case KeyEvent.VK_4: test_test_type = 3; break; 
-             case KeyEvent.VK_5: test_test_type = 4; break; 
-             case KeyEvent.VK_6: test_test_type = 5; break; 
-             case KeyEvent.VK_7: test_test_type = 6; break; 
-             case KeyEvent.VK_8: test_test_type = 7; break; 
-             case KeyEvent.VK_9: test_test_type = 8; break; 
+             case KeyEvent.VK_1: spawnType = 0; break; 
+             case KeyEvent.VK_2: spawnType = 1; break; 
+             case KeyEvent.VK_3: spawnType = 2; break; 
+             case KeyEvent.VK_4: spawnType = 3; break; 
+             case KeyEvent.VK_5: spawnType = 4; break; 
+             case KeyEvent.VK_6: spawnType = 5; break; 
+             case KeyEvent.VK_7: spawnType = 6; break; 
+             case KeyEvent.VK_8: spawnType = 7; break; 
+             case KeyEvent.VK_9: spawnType = 8; break; 
          }
          
          //
@@ -766,7 +764,7 @@ public class GamePanel extends JPanel implements Runnable, MouseListener, MouseM
         if(e.getClickCount() >= 2)
         {
             Point2D.Double p = s2w(e.getPoint());
-            server.addUnit(test_test_faction, test_test_type, p.x, p.y);
+            server.addUnit(spawnFaction, spawnType, p.x, p.y);
         }
     }
 
