@@ -304,14 +304,14 @@ public class GameServer
 	public synchronized void setUnitDestination(int faction, int id, double x, double y)
 	{	
 		// Ignore destinations more than ten map sizes beyond the edges of the play area.
-		int xx = 10;
+		int margin = 10;
 		double mapW = gameState.map.maxX;
 		double mapH = gameState.map.maxY;
 
-		if (x < -xx*mapW) return;
-		if (x > (1+xx) * mapW) return;
-		if (y < -xx*mapH) return;
-		if (y > (1+xx) * mapH) return;
+		if (x < -margin*mapW) return;
+		if (x > (1+margin) * mapW) return;
+		if (y < -margin*mapH) return;
+		if (y > (1+margin) * mapH) return;
 		
 		GameUnit u = gameState.units.get(id);
 		if (canCommand(faction, u)) {
