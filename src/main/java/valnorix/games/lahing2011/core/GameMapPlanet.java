@@ -95,13 +95,13 @@ public class GameMapPlanet {
     public void processStep(GameServer server) {
         if (!isFlag)
             return;
-        int capturing_fraction = findCapturingFaction(server);
-        if (capturing_fraction == -2) {
+        int capturing_faction = findCapturingFaction(server);
+        if (capturing_faction == -2) {
             // at least two factions are trying to capture the flag, the control
             // does not change
             return;
         }
-        if (capturing_fraction < 0) {
+        if (capturing_faction < 0) {
             // no factions are trying to capture: an uncontrolled flag loses
             // control, a controlled one is reinforced by its owner
             if (faction < 0)
@@ -110,15 +110,15 @@ public class GameMapPlanet {
                 addControl(faction);
             return;
         }
-        if (capturing_fraction == faction) {
+        if (capturing_faction == faction) {
             // the faction controlling the flag is trying to re-capture
             addControl(faction);
-        } else if (capturing_fraction != capturingFaction && control > 0) {
+        } else if (capturing_faction != capturingFaction && control > 0) {
             // another faction wishes to capture
             removeControl();
         } else {
             // the capturing faction increases its control
-            addControl(capturing_fraction);
+            addControl(capturing_faction);
         }
     }
 
@@ -163,15 +163,15 @@ public class GameMapPlanet {
      * reaches MAX_CONTROL, then the faction becomes the controller of this
      * flag.
      * 
-     * @param new_fraction
+     * @param new_faction
      *            The capturing faction.
      */
-    private void addControl(int new_fraction) {
-        capturingFaction = new_fraction;
+    private void addControl(int new_faction) {
+        capturingFaction = new_faction;
         control += CAPTURE_SPEED;
         if (control >= MAX_CONTROL) {
             control = MAX_CONTROL;
-            faction = new_fraction;
+            faction = new_faction;
         }
     }
 
