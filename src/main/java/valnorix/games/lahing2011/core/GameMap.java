@@ -42,14 +42,14 @@ public class GameMap {
     }
 
     /**
-     * Creates a map using the properties file of the given scenario.
+     * Creates a map from the given map properties file.
      * 
-     * @param scenarioFile
-     *            The scenario file to use.
+     * @param mapFile
+     *            The map file to use.
      * @throws IOException
      */
-    public GameMap(String scenarioFile) throws IOException {
-        load(new FileInputStream(scenarioFile));
+    public GameMap(String mapFile) throws IOException {
+        load(new FileInputStream(mapFile));
     }
 
     /**
