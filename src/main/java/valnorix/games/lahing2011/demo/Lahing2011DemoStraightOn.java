@@ -60,7 +60,7 @@ public class Lahing2011DemoStraightOn {
 	public void play() throws IOException {
 		send("lahing2011 DemoStraightOn");
 		StringTokenizer response = receive();
-		response.nextToken(); // bind
+		response.nextToken(); // ok
 		int faction = getInt(response);
 		parseMap(receive());
 		boolean gameOver = parseState(receive());
@@ -100,8 +100,8 @@ public class Lahing2011DemoStraightOn {
 
 	private void parseMap(StringTokenizer result) {
 		check("map", result);
-		result.nextToken(); // map name
-		result.nextToken(); // map scale
+		result.nextToken(); // map width
+		result.nextToken(); // map height
 		int planetCnt = getInt(result);
 		for (int i = 0; i < planetCnt; i++) {
 			check("planet", result);
@@ -117,13 +117,13 @@ public class Lahing2011DemoStraightOn {
 	private boolean parseState(StringTokenizer result) {
 		check("game_state", result);
 		boolean gameOver = "t".equals(result.nextToken());
+		result.nextToken(); // winner
 		result.nextToken(); // game tick
-		result.nextToken(); // game time
 
 		check("factions", result);
 		result.nextToken(); // factionCnt
-		result.nextToken(); // my faction id
-		result.nextToken(); // my money
+		result.nextToken(); // HP of faction 0
+		result.nextToken(); // HP of faction 1
 
 		check("units", result);
 		units.clear();
@@ -142,9 +142,9 @@ public class Lahing2011DemoStraightOn {
 		int shotsCnt = getInt(result);
 		for (int i = 0; i < shotsCnt; i++) {
 			check("shot", result);
-			result.nextToken(); // units.source_id
-			result.nextToken(); // shot.target_type_id
-			result.nextToken(); // shot.type
+			result.nextToken(); // source unit id
+			result.nextToken(); // target unit id
+			result.nextToken(); // damage
 		}
 
 		check("flags", result);
@@ -154,7 +154,7 @@ public class Lahing2011DemoStraightOn {
 			int planetId = getInt(result);
 			Planet planet = planets.get(planetId);
 			planet.owner = getInt(result);
-			result.nextToken(); // The id of the faction that wholly controls the flag
+			result.nextToken(); // the faction capturing the flag
 			planet.maxControl = getInt(result);
 			planet.control = getInt(result);
 		}
@@ -167,14 +167,14 @@ public class Lahing2011DemoStraightOn {
 		Unit unit = new Unit();
 		unit.id = getInt(result);
 		unit.faction = getInt(result);
-		result.nextToken(); // type_name
+		result.nextToken(); // subfaction
 		unit.type = getInt(result);
-		result.nextToken(); // health
-		result.nextToken(); // currentReloadTicks
+		result.nextToken(); // max HP
+		result.nextToken(); // HP
 		unit.x = getInt(result);
 		unit.y = getInt(result);
-		result.nextToken(); // state.name
-		result.nextToken(); // can_take_flag
+		result.nextToken(); // time to reload
+		result.nextToken(); // planet id
 		return unit;
 	}
 
