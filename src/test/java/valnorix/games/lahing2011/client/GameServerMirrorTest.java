@@ -29,7 +29,7 @@ import valnorix.games.lahing2011.server.Lahing2011Server;
 import valnorix.games.lahing2011.server.ServerTCPChannel;
 import valnorix.games.lahing2011.server.TCPServer;
 
-/** Job 2: a player's mirror of a host's game, joined as the game window joins it. */
+/** A player's mirror of a host's game, joined as the game window joins it. */
 public class GameServerMirrorTest
 {
 	/** Steps the host's game once and hands the new state on, as its loop does. */

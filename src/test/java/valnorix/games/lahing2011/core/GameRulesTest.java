@@ -16,7 +16,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** The rules of job 4, run by the real GameServer over the shipped data/ files. */
+/** The game rules, run by the real GameServer over the shipped data/ files. */
 public class GameRulesTest
 {
 	private static int scenarioValue(String key)

@@ -18,7 +18,7 @@ import valnorix.games.lahing2011.core.Games;
 import valnorix.games.lahing2011.server.Lahing2011Server;
 import valnorix.games.lahing2011.server.TCPServer;
 
-/** Job 6: the demo bot plays a host's match until the game is over. */
+/** The demo bot plays a host's match until the game is over. */
 public class Lahing2011DemoStraightOnTest
 {
 	private Throwable	failure;

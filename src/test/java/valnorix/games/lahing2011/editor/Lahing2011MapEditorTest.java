@@ -18,7 +18,7 @@ import org.junit.Test;
 import valnorix.games.lahing2011.core.GameMap;
 import valnorix.games.lahing2011.core.Games;
 
-/** Job 7: the map editor, in its window, through its own listeners. */
+/** The map editor, in its window, through its own listeners. */
 public class Lahing2011MapEditorTest
 {
 	private Lahing2011MapEditor	editor;

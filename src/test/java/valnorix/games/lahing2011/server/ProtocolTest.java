@@ -18,7 +18,7 @@ import org.junit.Test;
 import valnorix.games.lahing2011.core.GameUnit;
 import valnorix.games.lahing2011.core.Games;
 
-/** Jobs 1 and 5: a host's TCP server and the protocol that bots speak. */
+/** A host's TCP server and the protocol that bots speak. */
 public class ProtocolTest
 {
 	private Lahing2011Server	server;

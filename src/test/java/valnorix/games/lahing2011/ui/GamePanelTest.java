@@ -18,7 +18,7 @@ import valnorix.games.lahing2011.core.GameServer;
 import valnorix.games.lahing2011.core.GameUnit;
 import valnorix.games.lahing2011.core.Games;
 
-/** Job 3: the game window's commands, through its own mouse and key listeners. */
+/** The game window's commands, through its own mouse and key listeners. */
 public class GamePanelTest
 {
 	private GameServer	game;
